@@ -82,8 +82,7 @@ public class QiyuJavaPlugin {
         // caller's own tasks.
         List<ActivityManager.RunningTaskInfo> rti = am.getRunningTasks(1);
         if (rti != null && !rti.isEmpty() && rti.get(0).topActivity != null) {
-            String packageName = rti.get(0).topActivity.getPackageName();
-            return packageName;
+            return rti.get(0).topActivity.getPackageName();
         }
         return "";
     }
@@ -103,8 +102,7 @@ public class QiyuJavaPlugin {
             return "";
         // Bundle.getString gives null for an absent or non-string key, so this can return null.
         // The lookup failures above return "" instead.
-        String serverName = appInfo.metaData.getString(key);
-        return serverName;
+        return appInfo.metaData.getString(key);
     }
 
     public void initArchive() {
