@@ -32,7 +32,7 @@ public class QiyuJavaPlugin {
             appDir.mkdirs();
             // The path is passed even when mkdirs returns false, which also happens when the
             // directory already exists.
-            this.OnPrivateFilePathToJNI(appDir.getPath());
+            OnPrivateFilePathToJNI(appDir.getPath());
         } catch (Exception e) {
             Log.e(TAG, "OnPrivateFilePathToJNI failed", e);
         }
